@@ -1,0 +1,5 @@
+package com.meltetor.myclock2;
+
+public enum AlarmSignalType {
+	AlarmFromPhone, AlarmFromSD, MusicFromPhone, MusicFromSD, Playlist, None
+}

@@ -1,0 +1,5 @@
+package com.meltetor.myclock2;
+
+public enum AlarmVibrationType {
+	Disabled, SoftVibration, HardVibration
+}
