@@ -22,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.Host;
+
 /**
  * Starts the app under Robolectric the way the launcher does, or the activity named by
- * -Dactivity=Name, prints the texts on its screen and writes a PNG of it to target/. No test:
+ * -Dactivity=Name with the extras of -Dextras=Key=Value,... (whole numbers as ints), prints the texts on its screen and writes a PNG of it to target/. No test:
  * the default test run leaves it out (see README.md).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +35,22 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		Host.install();
 		Context context = RuntimeEnvironment.getApplication();
 		String name = System.getProperty("activity", "");
 		Intent intent = name.isEmpty()
 				? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
 				: new Intent().setClassName(context, name.contains(".") ? name : "com.meltetor.myclock2." + name);
+		for (String extra : System.getProperty("extras", "").split(",")) {
+			String[] pair = extra.split("=", 2);
+			if (pair.length == 2) {
+				if (pair[1].matches("-?\\d+")) {
+					intent.putExtra(pair[0], Integer.parseInt(pair[1]));
+				} else {
+					intent.putExtra(pair[0], pair[1]);
+				}
+			}
+		}
 		Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
