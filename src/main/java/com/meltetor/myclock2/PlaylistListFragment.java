@@ -324,7 +324,7 @@ public class PlaylistListFragment extends ListFragment {
 		arguments.putInt("PlaylistId", playlistId);
 	    
 	    if(fragmentStyle) {  
-	    	getListView().setItemChecked(playlistId, true);
+	    	getListView().setItemChecked(currentListIndex, true);
 	    	PlaylistEditFragment fragment = (PlaylistEditFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.EditPlaylistFragment);
 			if(fragment == null || fragment.getPlaylistId() != playlistId) {
 				fragment = new PlaylistEditFragment();
