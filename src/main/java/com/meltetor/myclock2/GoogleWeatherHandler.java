@@ -28,7 +28,8 @@ public class GoogleWeatherHandler
     	{
     		//query url
     		String query = URLEncoder.encode(cityname, "UTF-8");
-    		URL url = new URL("http://www.google.com/ig/api?weather="+query);
+    		// The system property weather.url points the lookup at another server.
+    		URL url = new URL(System.getProperty("weather.url", "http://www.google.com/ig/api") + "?weather=" + query);
     		
     		// get a factory
     		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
