@@ -1,10 +1,12 @@
 package standin;
 
 import android.content.Context;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -27,5 +29,7 @@ public class Host {
 		Context context = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		ShadowMediaPlayer.setMediaInfoProvider(new AudioDecoderStandIn(context));
+		// The phone's SD card is in and mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 }
