@@ -3,7 +3,6 @@ package com.meltetor.myclock2;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -55,10 +54,7 @@ public class CustomAnalogClock extends View {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
-		filter.addAction(Intent.ACTION_TIME_CHANGED);
-		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-		getContext().registerReceiver(timeReceiver, filter);
+		getContext().registerReceiver(timeReceiver, HourText.timeChanges());
 	}
 
 	@Override

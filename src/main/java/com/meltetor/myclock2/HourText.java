@@ -35,13 +35,18 @@ public class HourText extends TextView {
 		setText(DateFormat.format(getFormat(), System.currentTimeMillis()).toString().toUpperCase());
 	}
 
-	@Override
-	protected void onAttachedToWindow() {
-		super.onAttachedToWindow();
+	/** The broadcasts that tell a clock view to show the time again: each minute and each change. */
+	static IntentFilter timeChanges() {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
 		filter.addAction(Intent.ACTION_TIME_CHANGED);
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-		getContext().registerReceiver(timeReceiver, filter);
+		return filter;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		getContext().registerReceiver(timeReceiver, timeChanges());
 		updateTime();
 	}
 
