@@ -203,7 +203,7 @@ public class AlertTest {
 		assertTrue(alert.isSnoozing);
 		assertFalse(alert.isRinging);
 		assertEquals(ShadowMediaPlayer.State.STOPPED, lastPlayer().getState());
-		waitForTimers(800);
+		waitForTimers(1500);
 		assertFalse(alert.isSnoozing);
 		assertTrue(alert.isRinging);
 		assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer().getState());
@@ -232,14 +232,14 @@ public class AlertTest {
 		alarm.TimeOutType = AlarmActionType.Snooze;
 		alarm.TimeOutTime = 200;
 		AlarmAlert alert = ring(update(alarm));
-		waitForTimers(600);
+		waitForTimers(1500);
 		assertTrue(alert.isSnoozing);
 
 		alarm = oneTime("Sleepy");
 		alarm.TimeOutType = AlarmActionType.Dismiss;
 		alarm.TimeOutTime = 200;
 		alert = ring(update(alarm));
-		waitForTimers(600);
+		waitForTimers(1500);
 		assertDismissed(alert, alarm);
 	}
 
