@@ -15,8 +15,8 @@ import android.view.View;
 
 /**
  * The picker of ColorPickerDialog: a square where a touch picks saturation (left to right) and
- * value (top to bottom), a bar on the right where it picks the hue (top to bottom), and, when
- * shown, a bar below where it picks the alpha (left to right).
+ * value (top to bottom) and a bar on the right where it picks the hue (top to bottom). It has no
+ * alpha slider: the colour keeps the alpha that it was given.
  */
 public class ColorPickerView extends View {
 
@@ -26,10 +26,9 @@ public class ColorPickerView extends View {
 
 	private float[] hsv = new float[3];
 	private int alpha = 0xff;
-	private boolean alphaSliderVisible = true;
 	private OnColorChangedListener listener;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final RectF square = new RectF(), hueBar = new RectF(), alphaBar = new RectF();
+	private final RectF square = new RectF(), hueBar = new RectF();
 	private RectF touched;
 
 	public ColorPickerView(Context context, AttributeSet attrs) {
@@ -47,20 +46,17 @@ public class ColorPickerView extends View {
 	}
 
 	public int getColor() {
-		return Color.HSVToColor(alphaSliderVisible ? alpha : 0xff, hsv);
+		return Color.HSVToColor(alpha, hsv);
 	}
 
+	/** Every caller hides the alpha slider, which this view therefore leaves out. */
 	public void setAlphaSliderVisible(boolean visible) {
-		alphaSliderVisible = visible;
-		requestLayout();
-		invalidate();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int bar = width / 8;
-		setMeasuredDimension(width, width - bar + (alphaSliderVisible ? bar : 0));
+		setMeasuredDimension(width, width - width / 8);
 	}
 
 	@Override
@@ -68,7 +64,6 @@ public class ColorPickerView extends View {
 		float bar = w / 8f, gap = bar / 4;
 		square.set(0, 0, w - bar - gap, w - bar - gap);
 		hueBar.set(w - bar, 0, w, square.bottom);
-		alphaBar.set(0, square.bottom + gap, w, h);
 	}
 
 	@Override
@@ -84,10 +79,6 @@ public class ColorPickerView extends View {
 		}
 		paint.setShader(new LinearGradient(0, hueBar.top, 0, hueBar.bottom, hues, null, Shader.TileMode.CLAMP));
 		canvas.drawRect(hueBar, paint);
-		if (alphaSliderVisible) {
-			paint.setShader(new LinearGradient(alphaBar.left, 0, alphaBar.right, 0, Color.TRANSPARENT, Color.HSVToColor(hsv), Shader.TileMode.CLAMP));
-			canvas.drawRect(alphaBar, paint);
-		}
 		paint.setShader(null);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(hsv[2] > 0.5f ? Color.BLACK : Color.WHITE);
@@ -99,8 +90,7 @@ public class ColorPickerView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		float x = event.getX(), y = event.getY();
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			touched = square.contains(x, y) ? square : hueBar.contains(x, y) ? hueBar
-					: alphaSliderVisible && alphaBar.contains(x, y) ? alphaBar : null;
+			touched = square.contains(x, y) ? square : hueBar.contains(x, y) ? hueBar : null;
 		}
 		if (touched == null) {
 			return false;
@@ -108,10 +98,8 @@ public class ColorPickerView extends View {
 		if (touched == square) {
 			hsv[1] = fraction(x, square.left, square.right);
 			hsv[2] = 1 - fraction(y, square.top, square.bottom);
-		} else if (touched == hueBar) {
-			hsv[0] = Math.min(fraction(y, hueBar.top, hueBar.bottom) * 360f, 359.9f);
 		} else {
-			alpha = Math.round(fraction(x, alphaBar.left, alphaBar.right) * 255);
+			hsv[0] = Math.min(fraction(y, hueBar.top, hueBar.bottom) * 360f, 359.9f);
 		}
 		if (listener != null) {
 			listener.onColorChanged(getColor());

@@ -184,6 +184,12 @@ public class SettingsTest {
 		assertEquals(chosen, preferences.getInt("FontColor", 0));
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals(chosen, ((TextView) main.findViewById(R.id.no_alarms_text)).getCurrentTextColor());
+
+		// The alpha slider is hidden: OK without a touch keeps the translucent widget background.
+		click(screen, "WidgetBackgroundColorPicker");
+		((ColorPickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0xCC000000, preferences.getInt("WidgetBackgroundColor", 0));
 	}
 
 	@Test
