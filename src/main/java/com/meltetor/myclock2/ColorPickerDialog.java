@@ -34,7 +34,6 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
 
 	public void setAlphaSliderVisible(boolean visible) {
 		colorPickerView.setAlphaSliderVisible(visible);
-		onColorChanged(getColor());
 	}
 
 	public int getColor() {
