@@ -718,7 +718,7 @@ public class AlarmAlert extends Activity implements OnClickListener, OnLongClick
 			// also needs normal ringer mode; vibration below also accepts vibrate mode.
 			if (!alarm.SignalType.equals(AlarmSignalType.None) && idleCallState && ((useRingtoneSettings && ringtoneActive) || !useRingtoneSettings))
 			{
-				if (alarm.SignalType.equals(AlarmSignalType.Playlist) && playableSongs != null)
+				if (alarm.SignalType.equals(AlarmSignalType.Playlist) && playlistSongs != null)
 				{
 					// Once every song has been drawn, the pool is refilled. Songs therefore play
 					// in random order without repeats until the whole list has played. Files
@@ -873,6 +873,8 @@ public class AlarmAlert extends Activity implements OnClickListener, OnLongClick
 			{
 				mediaPlayer.stop();
 			}
+			// The next ring starts a new player, so this one is released.
+			mediaPlayer.release();
 			isPlayingSound = false;
 		}
 		isRinging = false;
@@ -1333,7 +1335,8 @@ public class AlarmAlert extends Activity implements OnClickListener, OnLongClick
 		{
 			tryToSnooze();
 		}
-		return false;
+		// Consumed, so the button's own click does not follow the long press.
+		return true;
 	}
 
 	@Override

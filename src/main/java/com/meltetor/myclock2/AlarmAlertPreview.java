@@ -130,6 +130,9 @@ public class AlarmAlertPreview extends Activity implements View.OnClickListener,
 		// create the alarm type
 		setAlarmType();
 
+		// the preview rings, without sound, until it is dismissed
+		isRinging = true;
+
 		// initialize needed animation ojects
 		startAnimationForPhones();
 
@@ -477,6 +480,7 @@ public class AlarmAlertPreview extends Activity implements View.OnClickListener,
 	 */
 	private void dismiss() {
 
+		isRinging = false;
 		digitalTime.startAnimation(slideOutTime);
 		digitalTime.setVisibility(View.INVISIBLE);
 		title.startAnimation(slideOutTitle);

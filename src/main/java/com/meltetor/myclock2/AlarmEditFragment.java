@@ -1228,7 +1228,9 @@ public class AlarmEditFragment extends Fragment implements OnClickListener
 		{
 			// A MediaPlayer.stop() on a null player (nothing previewed yet) or on a player in the
 			// wrong state throws; both cases are swallowed, so callers can stop unconditionally.
+			// The next preview creates a new player, so this one is released.
 			mediaPlayer.stop();
+			mediaPlayer.release();
 		}
 		catch (Exception e)
 		{
@@ -1280,7 +1282,9 @@ public class AlarmEditFragment extends Fragment implements OnClickListener
 	{
 		Date tempDate = new Date();
 		// Date stores years as an offset from 1900, e.g. 2024 is stored as 124. Months are
-		// 0-based, the same as DatePickerDialog uses.
+		// 0-based, the same as DatePickerDialog uses. The day is set to 1 first, so that today's
+		// day (the 31st, say) does not roll a shorter month over into the next one.
+		tempDate.setDate(1);
 		tempDate.setYear(y - 1900);
 		tempDate.setMonth(m);
 		tempDate.setDate(d);

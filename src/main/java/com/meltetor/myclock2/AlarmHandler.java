@@ -63,6 +63,7 @@ public class AlarmHandler  {
 	    	alarm.SignalType = AlarmSignalType.None;
 	    	alarm.SignalUrl = "";
 	    }
+	    c.close();
 	    
 	    long timeNow = System.currentTimeMillis();
 		alarm.FirstTime = new Date(timeNow);
@@ -86,8 +87,11 @@ public class AlarmHandler  {
 	Alarm getAlarmFromId(int id) {
 		Cursor c = db.select("ID=" + id, null, "1");
 		if(c.moveToFirst()){
-			return getAlarmFromCursor(c);
+			Alarm alarm = getAlarmFromCursor(c);
+			c.close();
+			return alarm;
 		}else{
+			c.close();
 			return null;
 		}
 	}	
@@ -130,6 +134,7 @@ public class AlarmHandler  {
 				alarmList.add(getAlarmFromCursor(c));
 			}while(c.moveToNext());
 		}
+		c.close();
 		return alarmList;		
 	}
 	
@@ -142,6 +147,7 @@ public class AlarmHandler  {
 				alarmList.add(getAlarmFromCursor(c));
 			}while(c.moveToNext());
 		}
+		c.close();
 		// Re-sorts by NextTime, which is computed when the row is read and not stored, so SQL
 		// cannot order by it.
 		Collections.sort(alarmList, new Comparator<Object>() {
@@ -168,6 +174,7 @@ public class AlarmHandler  {
 			do {
 				alarmList.add(getAlarmFromCursor(c));
 			}while(c.moveToNext());
+			c.close();
 			Collections.sort(alarmList, new Comparator<Object>() {
 				public int compare(Object o1, Object o2) {
 		        	Alarm a1 = (Alarm)o1;
@@ -181,6 +188,7 @@ public class AlarmHandler  {
 			} );
 			return alarmList.get(0);
 		}else{
+			c.close();
 			return null;
 		}
 	}
@@ -195,15 +203,17 @@ public class AlarmHandler  {
 		}
 	}
 	
-    /** Cancels and adds again all alarms in database to alarm manager */
+    /** Cancels all alarms in database and adds the active ones again to alarm manager */
 	void initAlarms() {
 		ArrayList<Alarm> alarmList = getAllAlarms();	
 		for(int i = 0; i < alarmList.size(); i++) {
 			Alarm a = alarmList.get(i);	
 			cancelAlarm(a);
 			// Passes notify=false so rescheduling every alarm does not post a time-left
-			// notification for each one.
-			setAlarm(a, false);
+			// notification for each one. Alarms switched off stay cancelled.
+			if(a.Active) {
+				setAlarm(a, false);
+			}
 		}
 	}	
 	

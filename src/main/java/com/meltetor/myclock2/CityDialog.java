@@ -41,25 +41,30 @@ public class CityDialog extends DialogPreference implements DialogInterface.OnCl
 		city.setText(preferences.getString("City", ""));
 		test.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Handler h = new Handler();
-				// The Runnable runs on the thread that created the Handler, here the UI thread,
-				// after the click handler returns.
-				h.post(new Runnable() {
+				final Handler h = new Handler();
+				final String name = city.getText().toString();
+				// The lookup runs on a thread of its own, off the UI thread; the Runnable posted
+				// to the Handler then shows the result on the UI thread, which created it.
+				new Thread(new Runnable() {
 					public void run() {
-						GoogleWeatherHandler gw = new GoogleWeatherHandler(city.getText().toString());
-						// The test only shows a result; nothing is saved until the positive
-						// button.
-						if (gw != null && gw.cityFound()) {
-							// The temperature unit follows the UseFahrenheit preference.
-							if (preferences.getBoolean("UseFahrenheit", false))
-								text.setText(gw.getCity() + ", " + gw.getCurrentWeather().getTempFahrenheit() + "°");
-							else
-								text.setText(gw.getCity() + ", " + gw.getCurrentWeather().getTempCelcius() + "°");
-						} else {
-							text.setText(R.string.NoMatch);
-						}
+						final GoogleWeatherHandler gw = new GoogleWeatherHandler(name);
+						h.post(new Runnable() {
+							public void run() {
+								// The test only shows a result; nothing is saved until the positive
+								// button.
+								if (gw != null && gw.cityFound()) {
+									// The temperature unit follows the UseFahrenheit preference.
+									if (preferences.getBoolean("UseFahrenheit", false))
+										text.setText(gw.getCity() + ", " + gw.getCurrentWeather().getTempFahrenheit() + "°");
+									else
+										text.setText(gw.getCity() + ", " + gw.getCurrentWeather().getTempCelcius() + "°");
+								} else {
+									text.setText(R.string.NoMatch);
+								}
+							}
+						});
 					}
-				});
+				}).start();
 			}
 		});
 		return layout;

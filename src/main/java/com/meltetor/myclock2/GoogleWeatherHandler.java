@@ -1,5 +1,6 @@
 package com.meltetor.myclock2;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ public class GoogleWeatherHandler
      */
     public GoogleWeatherHandler(String cityname)
     {
+    	InputStream stream = null;
     	try
     	{
     		//query url
@@ -39,7 +41,8 @@ public class GoogleWeatherHandler
     		XmlPullParser parser = factory.newPullParser();
     			
     		// specify the stream to the parser
-    		parser.setInput(url.openStream(), "ISO-8859-1");
+    		stream = url.openStream();
+    		parser.setInput(stream, "ISO-8859-1");
 
     		int eventType;
 
@@ -199,6 +202,11 @@ public class GoogleWeatherHandler
     	catch (Exception e)
     	{
     		//do nothing
+    	}
+    	finally
+    	{
+    		// Closes the connection's stream, if it was opened, whether the parse ended or failed.
+    		try { if (stream != null) stream.close(); } catch (Exception e) {}
     	}
     }
 	

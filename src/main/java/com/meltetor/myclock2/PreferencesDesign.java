@@ -746,7 +746,7 @@ public class PreferencesDesign extends PreferenceActivity {
 	}
 		
 	/**
-	 * Writes all fifteen theme colors as one JSON object. A color never chosen is written with its
+	 * Writes all sixteen theme colors as one JSON object. A color never chosen is written with its
 	 * resource default, so every export holds the full set. Returns false when external storage is
 	 * not mounted or when building or writing the file throws. The caller turns the result into
 	 * the saved or failed toast.
@@ -762,6 +762,7 @@ public class PreferencesDesign extends PreferenceActivity {
 				jsonTheme.put("FontColor", prefs.getInt("FontColor", resources.getColor(R.color.StandardFont)));
 				jsonTheme.put("ErrorColor", prefs.getInt("ErrorColor", resources.getColor(R.color.StandardError)));
 				jsonTheme.put("ActionbarColor", prefs.getInt("ActionbarColor", resources.getColor(R.color.StandardActionbarBackground)));				
+				jsonTheme.put("BackgroundColor", prefs.getInt("BackgroundColor", resources.getColor(R.color.StandardBackground)));
 				jsonTheme.put("IconAndDetailColor", prefs.getInt("IconAndDetailColor", resources.getColor(R.color.StandardDetail)));
 				jsonTheme.put("AlertBackgroundColor", prefs.getInt("AlertBackgroundColor", resources.getColor(R.color.StandardAlertBackground)));
 				jsonTheme.put("AlertFontAndIconColor", prefs.getInt("AlertFontAndIconColor", resources.getColor(R.color.StandardAlertFontAndIcon)));
@@ -825,10 +826,11 @@ public class PreferencesDesign extends PreferenceActivity {
 	}
 	
 	/**
-	 * Copies every key in the file into preferences as an int, whether or not this screen knows
-	 * the key. Keys missing from the file keep their current values. If the file cannot be read or
-	 * any value is not an int, the exception is swallowed, nothing is committed, and false is
-	 * returned. Commit only happens after every key has been put.
+	 * Copies the file's color keys, those that have a color picker ("<key>Picker") on this screen,
+	 * into preferences as ints; other keys are skipped. Keys missing from the file keep their
+	 * current values. If the file cannot be read or any color value is not an int, the exception
+	 * is swallowed, nothing is committed, and false is returned. Commit only happens after every
+	 * key has been put.
 	 */
 	public boolean importThemeColorsFromFile(String filename){
 		if (isExternalStoragevailable()){
@@ -853,7 +855,8 @@ public class PreferencesDesign extends PreferenceActivity {
 				Iterator<String> iterator = jsonObject.keys();
 				while(iterator.hasNext()){
 					String key = iterator.next();
-					editor.putInt(key, jsonObject.getInt(key));
+					if (findPreference(key + "Picker") != null)
+						editor.putInt(key, jsonObject.getInt(key));
 				}
 				editor.commit();
 				return true;

@@ -63,6 +63,9 @@ public class WeatherService extends Service {
 			    	PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Weather");
 			    	wakeLock.acquire();
 					
+			    	// A refresh that throws stores nothing; the broadcast and the release below
+			    	// still run, and the timer goes on to the next refresh.
+			    	try {
 			    	GoogleWeatherHandler gw = new GoogleWeatherHandler(preferences.getString("City", ""));
 
 			    	SharedPreferences settings = context.getSharedPreferences("Weather", 0);
@@ -146,6 +149,7 @@ public class WeatherService extends Service {
 	        				}
 	        			}
 	        		}
+			    	} catch (Exception e) {}
 					
 					// Sent after every run, whether or not anything was stored.
 					Intent i = new Intent();

@@ -14,10 +14,13 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -202,7 +205,8 @@ public class AlertTest {
 		alert.findViewById(R.id.Snooze).performClick();
 		assertTrue(alert.isSnoozing);
 		assertFalse(alert.isRinging);
-		assertEquals(ShadowMediaPlayer.State.STOPPED, lastPlayer().getState());
+		// Stopped and released: the next ring starts a new player.
+		assertEquals(ShadowMediaPlayer.State.END, lastPlayer().getState());
 		waitForTimers(1500);
 		assertFalse(alert.isSnoozing);
 		assertTrue(alert.isRinging);
@@ -266,13 +270,27 @@ public class AlertTest {
 		assertDismissed(alert, alarm);
 	}
 
+	/** A finger on the view at (x, y), moved to y2 over the given milliseconds, then held and lifted. */
+	private static void touch(View view, float x, float y, float y2, long moveMillis, long holdMillis) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 2 && y2 != y; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + moveMillis * i / 2, MotionEvent.ACTION_MOVE, x, y + (y2 - y) * i / 2, 0));
+		}
+		idle(holdMillis);
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + Math.max(moveMillis, holdMillis), MotionEvent.ACTION_UP, x, y2, 0));
+		idle(100);
+	}
+
 	@Test
 	public void singleButtonDoesTheOtherOnALongPress() {
 		settings("AlarmButtons", "Snooze");
 		Alarm alarm = oneTime("Single");
 		AlarmAlert alert = ring(alarm);
 		assertEquals(View.GONE, alert.findViewById(R.id.Dismiss).getVisibility());
-		alert.findViewById(R.id.Snooze).performLongClick();
+		touch(alert.findViewById(R.id.Snooze), 10, 10, 10, 0, ViewConfiguration.getLongPressTimeout() + 100);
+		// The long press dismisses; the lifted finger does not snooze as well.
+		assertFalse(alert.isSnoozing);
 		assertDismissed(alert, alarm);
 	}
 
@@ -368,13 +386,18 @@ public class AlertTest {
 	}
 
 	@Test
-	public void bootAndUpdateScheduleEveryAlarmAgain() {
+	public void bootAndUpdateScheduleEveryActiveAlarmAgain() {
+		Alarm off = oneTime("Off");
+		off.Active = false;
+		update(off);
 		Alarm alarm = oneTime("Boot");
 		handler.cancelAlarm(alarm);
 		assertNull(alarms().getNextScheduledAlarm());
 		settings("City", "Oslo");
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle(100);
+		// Only the active alarm is scheduled again; the one switched off stays off.
+		assertEquals(1, alarms().getScheduledAlarms().size());
 		assertEquals(alarm.NextTime.getTime(), alarms().getNextScheduledAlarm().triggerAtTime);
 		assertEquals(WeatherService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 

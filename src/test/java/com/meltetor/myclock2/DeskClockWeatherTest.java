@@ -116,15 +116,21 @@ public class DeskClockWeatherTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private static String test(AlertDialog dialog, String city) {
+	/** Types the city, presses Test and waits for the answer, which comes from a thread of the dialog's own. */
+	private static String test(AlertDialog dialog, String city) throws InterruptedException {
+		TextView text = (TextView) dialog.findViewById(R.id.text);
+		String before = text.getText().toString();
 		((EditText) dialog.findViewById(R.id.city)).setText(city);
 		dialog.findViewById(R.id.test).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return ((TextView) dialog.findViewById(R.id.text)).getText().toString();
+		for (int i = 0; i < 100 && text.getText().toString().equals(before); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return text.getText().toString();
 	}
 
 	@Test
-	public void cityTestShowsTheTemperatureAndOkStartsTheService() {
+	public void cityTestShowsTheTemperatureAndOkStartsTheService() throws Exception {
 		AlertDialog dialog = openCityDialog();
 		assertEquals("Oslo, Norway, -3°", test(dialog, "oslo"));
 		assertEquals(app.getString(R.string.NoMatch), test(dialog, "Atlantis"));

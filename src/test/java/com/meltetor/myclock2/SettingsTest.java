@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,12 +222,12 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void themesAreExportedNumberedImportedAndRemoved() {
+	public void themesAreExportedNumberedImportedAndRemoved() throws Exception {
 		PreferencesDesign screen = open(PreferencesDesign.class);
 		click(screen, "ImportThemeColors");
 		assertEquals(app.getString(R.string.NoThemes), ShadowToast.getTextOfLatestToast());
 
-		preferences.edit().putInt("FontColor", Color.MAGENTA).commit();
+		preferences.edit().putInt("FontColor", Color.MAGENTA).putInt("BackgroundColor", Color.YELLOW).commit();
 		String today = android.text.format.DateFormat.format("dd-MM-yyyy", System.currentTimeMillis()).toString();
 		for (int i = 0; i < 2; i++) {
 			click(screen, "ExportThemeColors");
@@ -237,13 +238,14 @@ public class SettingsTest {
 		assertTrue(new File(themes(), today + ".mct").exists());
 		assertTrue(new File(themes(), today + "(1).mct").exists());
 
-		preferences.edit().putInt("FontColor", Color.CYAN).commit();
+		preferences.edit().putInt("FontColor", Color.CYAN).putInt("BackgroundColor", Color.GRAY).commit();
 		click(screen, "ImportThemeColors");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, dialog.getListView().getAdapter().getCount());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Color.MAGENTA, preferences.getInt("FontColor", 0));
+		assertEquals(Color.YELLOW, preferences.getInt("BackgroundColor", 0));
 		assertEquals(app.getResources().getColor(R.color.StandardWidgetDayMarked), preferences.getInt("WidgetDayMarkedColor", 0));
 
 		click(screen, "ImportThemeColors");
@@ -253,5 +255,19 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new File(themes(), first + ".mct").exists());
 		assertEquals(1, themes().listFiles().length);
+
+		// A theme file that holds another setting too: only its colours are taken.
+		preferences.edit().putString("SnoozeTime", "300000").commit();
+		FileWriter shared = new FileWriter(new File(themes(), "shared.mct"));
+		shared.write("{\"FontColor\": " + Color.BLUE + ", \"SnoozeTime\": 1}");
+		shared.close();
+		click(screen, "ImportThemeColors");
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		int position = dialog.getListView().getAdapter().getItem(0).toString().equals("shared") ? 0 : 1;
+		shadowOf(dialog).clickOnItem(position);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Color.BLUE, preferences.getInt("FontColor", 0));
+		assertEquals("300000", preferences.getString("SnoozeTime", ""));
 	}
 }
