@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -84,7 +85,7 @@ public class AlarmListFragment extends ListFragment {
 			}        	
         });
 		//hide listview dividers
-    	getListView().setDivider(new ColorDrawable(android.R.color.transparent));
+    	getListView().setDivider(new ColorDrawable(Color.TRANSPARENT));
     	getListView().setDividerHeight(0);
     }
 

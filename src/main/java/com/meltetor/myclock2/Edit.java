@@ -172,6 +172,8 @@ public class Edit extends FragmentActivity implements View.OnClickListener, View
 	private void setThemeColors() {
 		doneImage = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.actionbar_done), detailsColor);
 		cancelImage = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.actionbar_cancel), detailsColor);
+		actionbarDone.setImageDrawable(doneImage);
+		actionbarCancel.setImageDrawable(cancelImage);
 
 		actionbarDone.setBackgroundDrawable(ImageUtil.getActionbarButtonSelector(detailsColor));
 		actionbarCancel.setBackgroundDrawable(ImageUtil.getActionbarButtonSelector(detailsColor));

@@ -92,11 +92,11 @@ public class EditPlaylist extends FragmentActivity implements View.OnClickListen
     	else
     	{
     		//fragement
+    		// Reuses a fragment already attached to the container, so a second one is never
+    		// stacked on top; after a restore it is the one the fragment manager brought back.
+    		editFragment = (PlaylistEditFragment)getSupportFragmentManager().findFragmentById(R.id.EditPlaylistFragment);
     		if (savedInstanceState == null)
     		{
-    			// Reuses a fragment already attached to the container, so a second one is never
-    			// stacked on top.
-    			editFragment = (PlaylistEditFragment)getSupportFragmentManager().findFragmentById(R.id.EditPlaylistFragment);
     			if (editFragment==null)
     			{
     				editFragment = new PlaylistEditFragment();
@@ -186,6 +186,7 @@ public class EditPlaylist extends FragmentActivity implements View.OnClickListen
 		
 		actionbarTitle.setTextColor(detailsColor);
 		addImage = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.actionbar_add), detailsColor);
+		actionbarAdd.setImageDrawable(addImage);
 		actionbarAdd.setBackgroundDrawable(ImageUtil.getActionbarButtonSelector(detailsColor));
 		
 		//image circle
@@ -208,9 +209,9 @@ public class EditPlaylist extends FragmentActivity implements View.OnClickListen
         paint.setShader(gradient);
         
         //layer drawable
+        noPlaylistsIcon = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.no_alarms_icon), detailsColor);
         LayerDrawable noPlaylistIcon = new LayerDrawable(new Drawable[]{noPlaylistsImageBackground, noPlaylistsImageShadow, noPlaylistsIcon});
         noSongsImage.setImageDrawable(noPlaylistIcon);
-        noPlaylistsIcon = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.no_alarms_icon), detailsColor);
         	
 		noSongsText.setTextColor(fontColor);
 		noSongsText.setTypeface(font);

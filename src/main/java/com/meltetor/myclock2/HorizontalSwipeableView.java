@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
 import java.util.ArrayList;
@@ -116,9 +117,10 @@ public class HorizontalSwipeableView extends HorizontalScrollView
 					/**
 					 * Now we know how wide the view is, so using the activeFeature
 					 * variable we can now increment this and scroll programmatically when
-					 * smoothScrollTo is called.
+					 * smoothScrollTo is called. The pages are the children of the content.
 					 */
-					mActiveFeature = (mActiveFeature < (mItems.size() - 1))? mActiveFeature + 1:mItems.size() -1;
+					int lastFeature = ((ViewGroup) getChildAt(0)).getChildCount() - 1;
+					mActiveFeature = (mActiveFeature < lastFeature)? mActiveFeature + 1:lastFeature;
 					/**
 					 * Now scroll to it.
 					 */
@@ -136,9 +138,8 @@ public class HorizontalSwipeableView extends HorizontalScrollView
 					smoothScrollTo(mActiveFeature * featureWidth, 0);
 					return true;
 				}
-				// A short or slow fling is still consumed, so that release neither snaps nor
-				// changes page.
-				return true;
+				// A short or slow fling is not consumed, so that release snaps to the nearest page.
+				return false;
 			}
 			catch (Exception e)
 			{

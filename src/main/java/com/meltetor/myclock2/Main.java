@@ -454,31 +454,35 @@ public class Main extends FragmentActivity implements View.OnClickListener, View
         paint.setShader(gradient);
 
 		// The layers are drawn in array order: the filled circle, then the shadow over it, then
-		// the icon on top.
+		// the icon on top, tinted first.
+		this.noAlarmsIcon = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.no_alarms_icon), detailsColor);
 		LayerDrawable noAlarmIcon = new LayerDrawable(new Drawable[]{noAlarmsImageBackground, noAlarmsImageShadow, noAlarmsIcon});
 		this.noAlarmsImage.setImageDrawable(noAlarmIcon);
 
 		
 		// Actionbar-Icons
 		//
-		this.noAlarmsIcon = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.no_alarms_icon), detailsColor);
-		
 		this.clockImage = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.actionbar_clock), detailsColor);
+		this.actionbarClock.setImageDrawable(clockImage);
 		// Each button gets its own pressed-state background built from the detail color.
 		this.actionbarClock.setBackgroundDrawable(ImageUtil.getActionbarButtonSelector(detailsColor));
 
 		this.playlistsImage = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.actionbar_playlists), detailsColor);
+		this.actionbarPlaylists.setImageDrawable(playlistsImage);
 		this.actionbarPlaylists.setBackgroundDrawable(ImageUtil.getActionbarButtonSelector(detailsColor));
 		
 		this.addImage = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.actionbar_add), detailsColor);
+		this.actionbarAdd.setImageDrawable(addImage);
 		this.actionbarAdd.setBackgroundDrawable(ImageUtil.getActionbarButtonSelector(detailsColor));
 		
 		if (isTablet)
 		{
 			this.doneImage = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.actionbar_done), detailsColor);
+			this.actionbarDone.setImageDrawable(doneImage);
 			this.actionbarDone.setBackgroundDrawable(ImageUtil.getActionbarButtonSelector(detailsColor));
 			
 			this.cancelImage = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.actionbar_cancel), detailsColor);
+			this.actionbarCancel.setImageDrawable(cancelImage);
 			this.actionbarCancel.setBackgroundDrawable(ImageUtil.getActionbarButtonSelector(detailsColor));
 			
 			// Shadow

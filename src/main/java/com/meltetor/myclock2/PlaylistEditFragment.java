@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -120,7 +121,7 @@ public class PlaylistEditFragment extends ListFragment {
         });
 		
 		// Removes the list divider
-		getListView().setDivider(new ColorDrawable(android.R.color.transparent));
+		getListView().setDivider(new ColorDrawable(Color.TRANSPARENT));
 		// A transparent divider alone still takes space, so its height is also set to 0.
 		getListView().setDividerHeight(0);
 		
@@ -240,7 +241,8 @@ public class PlaylistEditFragment extends ListFragment {
 
         // List item adapter getItem
         public Object getItem(int position) {
-                return getListView().getItemAtPosition(position);
+                // The "add signal" row has no signal.
+                return isTablet && position==0 ? null : (isTablet ? signalList.get(position-1) : signalList.get(position));
         }
 
         // List item adapter getItemId
@@ -262,10 +264,9 @@ public class PlaylistEditFragment extends ListFragment {
     			text.setText(getString(R.string.AddSignal));
     			text.setTextColor(fontColor);
             	text.setTypeface(font);
-            	image.setImageDrawable(addImage);
-            	// The view gets the icon built on the previous call; the recolored copy made here
-            	// is used for the rows drawn after it.
+            	// Each row gets a recolored copy of its own.
             	addImage = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.actionbar_add), detailsColor);
+            	image.setImageDrawable(addImage);
     		}
     		else
     		{
@@ -278,13 +279,13 @@ public class PlaylistEditFragment extends ListFragment {
             	text.setTypeface(font);
             	if( file.exists() )
             	{
-	            	image.setImageDrawable(signalImage);
 	            	signalImage = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.actionbar_song), detailsColor);
+	            	image.setImageDrawable(signalImage);
             	}
             	else
             	{
-	            	image.setImageDrawable(signalErrorImage);
 	            	signalErrorImage = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.actionbar_song_error), errorColor);
+	            	image.setImageDrawable(signalErrorImage);
             	}
     		}
 
@@ -496,8 +497,10 @@ public class PlaylistEditFragment extends ListFragment {
 		try
 		{
 			// mediaPlayer is null until the first preview, and stop can throw in some player
-			// states; both cases are ignored here.
+			// states; both cases are ignored here. The next preview creates a new player, so
+			// this one is released.
 			mediaPlayer.stop();
+			mediaPlayer.release();
 		}
 		catch (Exception e)
 		{

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -103,7 +104,7 @@ public class PlaylistListFragment extends ListFragment {
 			}
 		});
 		
-		getListView().setDivider(new ColorDrawable(android.R.color.transparent));
+		getListView().setDivider(new ColorDrawable(Color.TRANSPARENT));
 		getListView().setDividerHeight(0);
 	}
 	
@@ -370,7 +371,7 @@ public class PlaylistListFragment extends ListFragment {
 
 		@Override
 		public Object getItem(int index) {
-			return getListView().getItemAtPosition(index);
+			return playlistList.get(index);
 		}
 
 		@Override
@@ -393,9 +394,8 @@ public class PlaylistListFragment extends ListFragment {
 			text.setTextColor(fontColor);
 			text.setTypeface(font);
 			      
-		    image.setImageDrawable(playlistImage);
-		      
 		    playlistImage = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.actionbar_playlists), detailsColor);
+		    image.setImageDrawable(playlistImage);
 
 		    return playlistPanel;
 		}

@@ -202,13 +202,13 @@ public class Playlists extends FragmentActivity implements View.OnClickListener,
 		paint.setShader(linearGradient);
 		
 		// Layers from bottom to top: colored disc, shading, icon.
+		noPlaylistsIcon = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.no_alarms_icon), detailsColor);
 		LayerDrawable noPlaylistIcon = new LayerDrawable(new Drawable[] {noAlarmsImageBackground, noAlarmsImageShadow, noPlaylistsIcon});
 		noPlaylistsImage.setImageDrawable(noPlaylistIcon);
 		
-		noPlaylistsIcon = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.no_alarms_icon), detailsColor);
-		
 		actionbarTitle.setTextColor(detailsColor);		
 		addImage = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.actionbar_add), detailsColor);
+		actionbarAdd.setImageDrawable(addImage);
 		actionbarAdd.setBackgroundDrawable(ImageUtil.getActionbarButtonSelector(detailsColor));
 		
 		if(isTablet) {

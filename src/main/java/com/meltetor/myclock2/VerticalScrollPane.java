@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import java.util.ArrayList;
@@ -83,13 +84,14 @@ public class VerticalScrollPane extends ScrollView {
 	    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 	        try 
 	        {
-	            // An upward finger motion advances to the next item, clamped to the last index of
-	            // mItems; a downward one goes back, clamped at 0.
+	            // An upward finger motion advances to the next item, clamped to the last child of
+	            // the content; a downward one goes back, clamped at 0.
 	            if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY 
 	            		&& VerticalScrollPane.this.scrollActive) {
 	            	
 	            	int itemHeight = VerticalScrollPane.this.getMeasuredHeight();
-	            	VerticalScrollPane.this.mActiveFeature = (VerticalScrollPane.this.mActiveFeature < (VerticalScrollPane.this.mItems.size() - 1))? VerticalScrollPane.this.mActiveFeature + 1:VerticalScrollPane.this.mItems.size() - 1;
+	            	int lastItem = ((ViewGroup) VerticalScrollPane.this.getChildAt(0)).getChildCount() - 1;
+	            	VerticalScrollPane.this.mActiveFeature = (VerticalScrollPane.this.mActiveFeature < lastItem)? VerticalScrollPane.this.mActiveFeature + 1:lastItem;
 	            	VerticalScrollPane.this.smoothScrollTo(0, VerticalScrollPane.this.mActiveFeature*itemHeight);
 	                return true;
 	            } else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY 

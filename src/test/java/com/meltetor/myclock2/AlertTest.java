@@ -295,6 +295,19 @@ public class AlertTest {
 	}
 
 	@Test
+	public void swipingUpShowsTheDismissPage() {
+		AlarmAlert alert = ring(oneTime("Swipe"));
+		View pane = alert.findViewById(R.id.ScrollPane);
+		int page = pane.getHeight();
+		// A quick upward swipe over the middle of the first page.
+		touch(pane, 10, page / 2, page / 2 - 150, 40, 0);
+		idle(2000);
+		// Robolectric draws no frame here, so the pane's scroll animation is stepped by hand.
+		pane.computeScroll();
+		assertEquals(page, pane.getScrollY());
+	}
+
+	@Test
 	public void keysAndMenuFollowTheirSettings() {
 		Alarm alarm = oneTime("Keys");
 		AlarmAlert alert = ring(alarm);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -100,6 +101,7 @@ public class PlaylistsTest {
 		assertEquals(View.GONE, playlists.findViewById(R.id.no_playlists_indicator).getVisibility());
 		assertEquals("Evening", rowTitle(playlists.listView, 0));
 		assertEquals("Running", rowTitle(playlists.listView, 1));
+		assertEquals("Running", ((Playlist) playlists.listView.getItemAtPosition(1)).Name);
 	}
 
 	@Test
@@ -140,11 +142,15 @@ public class PlaylistsTest {
 		assertEquals(1, playlists.listView.getAdapter().getCount());
 	}
 
-	private EditPlaylist openPlaylist(int position) {
+	private ActivityController<EditPlaylist> playlistEditor(int position) {
 		Playlists playlists = openPlaylists();
 		playlists.listView.performItemClick(null, position, 0);
 		Intent intent = shadowOf(playlists).getNextStartedActivity();
-		EditPlaylist edit = Robolectric.buildActivity(EditPlaylist.class, intent).setup().get();
+		return Robolectric.buildActivity(EditPlaylist.class, intent).setup();
+	}
+
+	private EditPlaylist openPlaylist(int position) {
+		EditPlaylist edit = playlistEditor(position).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return edit;
 	}
@@ -170,7 +176,8 @@ public class PlaylistsTest {
 		for (int type = 0; type < 4; type++) {
 			edit.findViewById(R.id.actionbar_add).performClick();
 			pick(type, 0);
-			assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(players.size() - 1).getState());
+			// The preview is stopped and released.
+			assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
 		}
 		ArrayList<String> names = new ArrayList<String>();
 		for (Signal s : signals.getSongsFromPlaylist(id)) {
@@ -178,6 +185,7 @@ public class PlaylistsTest {
 		}
 		assertEquals(java.util.Arrays.asList("Bell", "Evening Song", "Morning Song", "Siren"), names);
 		assertEquals(View.GONE, edit.findViewById(R.id.no_songs_indicator).getVisibility());
+		assertEquals("Evening Song", ((Signal) edit.editFragment.getListView().getItemAtPosition(1)).Name);
 
 		edit.findViewById(R.id.actionbar_add).performClick();
 		pick(AlarmSignalType.AlarmFromSD.ordinal(), 0);
@@ -187,6 +195,14 @@ public class PlaylistsTest {
 		edit.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(PlaylistEditFragment.REMOVE_SIGNAL_ID, 0));
 		assertEquals(3, signals.getSongsFromPlaylist(id).size());
 		assertEquals("Evening Song", signals.getSongsFromPlaylist(id).get(0).Name);
+	}
+
+	@Test
+	public void addStillWorksWhenTheEditorIsRecreated() {
+		signals.addPlaylist("Turned");
+		EditPlaylist edit = playlistEditor(0).recreate().get();
+		edit.findViewById(R.id.actionbar_add).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
