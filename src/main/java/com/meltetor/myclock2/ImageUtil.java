@@ -41,8 +41,8 @@ public class ImageUtil {
 		// Multiplying before dividing keeps integer precision, e.g. 1080 gives background 831 and
 		// padding 54.
 		int screenSize=display.getWidth() < display.getHeight()?display.getWidth():display.getHeight();
-		int backgroundSize=(int) (screenSize * 77/100);
-		int padding=(int) (screenSize*5/100);
+		int backgroundSize=screenSize * 77/100;
+		int padding=screenSize*5/100;
 				
 		
 		// Layers draw bottom to top: frame circle, then the shadow over it, then the inset face.
@@ -90,9 +90,9 @@ public class ImageUtil {
 		.getDefaultDisplay(); 
 		int screenSize=display.getWidth() < display.getHeight()?display.getWidth():display.getHeight();
 		// For 1080: total 594, bottom inset 270, pointer 54 wide and 324 tall.
-		int backgroundSize=(int) (screenSize * 55/100);
-		int backgroundTopPadding=(int) (screenSize * 25/100);
-		int pointerWidth=(int) (screenSize * 5/100);
+		int backgroundSize=screenSize * 55/100;
+		int backgroundTopPadding=screenSize * 25/100;
+		int pointerWidth=screenSize * 5/100;
 		
 		// A radius of half the width makes both ends of the pointer fully round.
 		int radius=pointerWidth/2;
@@ -148,10 +148,10 @@ public class ImageUtil {
 		int screenSize=display.getWidth() < display.getHeight()?display.getWidth():display.getHeight();
 		// For 1080: 594 total, insets 54 at the top and 270 at the bottom, leaving a 270 tall
 		// pointer.
-		int backgroundSize=(int) (screenSize * 55/100);
-		int backgroundTopPadding=(int) (screenSize * 5/100);
-		int backgroundBottomPadding=(int) (screenSize * 25/100);
-		int pointerWidth=(int) (screenSize * 5/100);
+		int backgroundSize=screenSize * 55/100;
+		int backgroundTopPadding=screenSize * 5/100;
+		int backgroundBottomPadding=screenSize * 25/100;
+		int pointerWidth=screenSize * 5/100;
 
 		int radius=pointerWidth/2;
 		float[] outerR = new float[] { radius, radius, radius, radius, radius,

@@ -81,7 +81,7 @@ public class Main extends FragmentActivity implements View.OnClickListener, View
 		// The diagonal alone picks the layout, so isTablet is fixed for this activity instance.
 		// The done and cancel buttons and the fragment separator are looked up only when it is
 		// true, so on phones they stay null and every use of them is guarded by isTablet.
-		if (screenInches >= (double)getResources().getInteger(R.integer.MinTabletSize))
+		if (screenInches >= getResources().getInteger(R.integer.MinTabletSize))
 		{
 			this.setContentView(R.layout.main_with_fragments);
 			isTablet = true;

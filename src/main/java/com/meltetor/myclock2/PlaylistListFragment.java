@@ -74,7 +74,7 @@ public class PlaylistListFragment extends ListFragment {
 				
 		readThemeColors();
 		
-		playlistImage = (Drawable) resources.getDrawable(R.drawable.actionbar_playlists);
+		playlistImage = resources.getDrawable(R.drawable.actionbar_playlists);
 				
 		setListAdapter(playlistAdapter);
 		

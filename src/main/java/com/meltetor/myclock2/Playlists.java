@@ -105,8 +105,8 @@ public class Playlists extends FragmentActivity implements View.OnClickListener,
 		// The fragment is declared in the layout, so it exists once setContentView has run.
 		listView = playlistListFragment.getListView();
 		
-		addImage = (Drawable) resources.getDrawable(R.drawable.actionbar_add);
-		noPlaylistsIcon = (Drawable) resources.getDrawable(R.drawable.no_alarms_icon);
+		addImage = resources.getDrawable(R.drawable.actionbar_add);
+		noPlaylistsIcon = resources.getDrawable(R.drawable.no_alarms_icon);
 		
 		actionbarTitle = (TextView)findViewById(R.id.actionbar_title);
 		actionbarTitle.setTypeface(font);

@@ -28,7 +28,7 @@ public class Preferences extends PreferenceActivity {
 		// Kept so the anonymous listeners below can use the activity as a Context.
 		context = this;
 		
-		contactMe = (Preference)findPreference("ContactMe");
+		contactMe = findPreference("ContactMe");
 		contactMe.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -47,7 +47,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		});
 		
-		changelog = (Preference)findPreference("Changelog");
+		changelog = findPreference("Changelog");
 		changelog.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

@@ -102,7 +102,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		iconAndDetailColorPicker = (Preference) findPreference("IconAndDetailColorPicker");
+		iconAndDetailColorPicker = findPreference("IconAndDetailColorPicker");
 		iconAndDetailColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -137,7 +137,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 
-		actionbarColorPicker = (Preference) findPreference("ActionbarColorPicker");
+		actionbarColorPicker = findPreference("ActionbarColorPicker");
 		actionbarColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -164,7 +164,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		backgroundColorPicker = (Preference) findPreference("BackgroundColorPicker");
+		backgroundColorPicker = findPreference("BackgroundColorPicker");
 		backgroundColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -191,7 +191,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		alertBackgroundColorPicker = (Preference) findPreference("AlertBackgroundColorPicker");
+		alertBackgroundColorPicker = findPreference("AlertBackgroundColorPicker");
 		alertBackgroundColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -218,7 +218,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 
-		fontColorPicker = (Preference) findPreference("FontColorPicker");
+		fontColorPicker = findPreference("FontColorPicker");
 		fontColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -245,7 +245,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		errorColorPicker = (Preference) findPreference("ErrorColorPicker");
+		errorColorPicker = findPreference("ErrorColorPicker");
 		errorColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -272,7 +272,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		alertFontAndIconColorPicker = (Preference) findPreference("AlertFontAndIconColorPicker");
+		alertFontAndIconColorPicker = findPreference("AlertFontAndIconColorPicker");
 		alertFontAndIconColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -299,7 +299,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		alertButtonFontColorPicker = (Preference) findPreference("AlertButtonFontColorPicker");
+		alertButtonFontColorPicker = findPreference("AlertButtonFontColorPicker");
 		alertButtonFontColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -326,7 +326,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		alertSnoozeButtonColorPicker = (Preference) findPreference("AlertSnoozeButtonColorPicker");
+		alertSnoozeButtonColorPicker = findPreference("AlertSnoozeButtonColorPicker");
 		alertSnoozeButtonColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -353,7 +353,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		alertDismissButtonColorPicker = (Preference) findPreference("AlertDismissButtonColorPicker");
+		alertDismissButtonColorPicker = findPreference("AlertDismissButtonColorPicker");
 		alertDismissButtonColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -380,7 +380,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		deskClockBackgroundColorPicker = (Preference) findPreference("DeskClockBackgroundColorPicker");
+		deskClockBackgroundColorPicker = findPreference("DeskClockBackgroundColorPicker");
 		deskClockBackgroundColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -407,7 +407,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 	
-		deskClockFontAndDetailColorPicker = (Preference) findPreference("DeskClockFontAndDetailColorPicker");
+		deskClockFontAndDetailColorPicker = findPreference("DeskClockFontAndDetailColorPicker");
 		deskClockFontAndDetailColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -434,7 +434,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		widgetBackgroundColorPicker = (Preference) findPreference("WidgetBackgroundColorPicker");
+		widgetBackgroundColorPicker = findPreference("WidgetBackgroundColorPicker");
 		widgetBackgroundColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -468,7 +468,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		widgetFontAndButtonColorPicker = (Preference) findPreference("WidgetFontAndButtonColorPicker");
+		widgetFontAndButtonColorPicker = findPreference("WidgetFontAndButtonColorPicker");
 		widgetFontAndButtonColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -499,7 +499,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		widgetDayMarkedColorPicker = (Preference) findPreference("WidgetDayMarkedColorPicker");
+		widgetDayMarkedColorPicker = findPreference("WidgetDayMarkedColorPicker");
 		widgetDayMarkedColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -530,7 +530,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		widgetDayNotMarkedColorPicker = (Preference) findPreference("WidgetDayNotMarkedColorPicker");
+		widgetDayNotMarkedColorPicker = findPreference("WidgetDayNotMarkedColorPicker");
 		widgetDayNotMarkedColorPicker.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -561,7 +561,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		previewAlert = (Preference) findPreference("PreviewAlert");
+		previewAlert = findPreference("PreviewAlert");
 		previewAlert.setOnPreferenceClickListener(new OnPreferenceClickListener() {			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -571,7 +571,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		previewDeskClock = (Preference) findPreference("PreviewDeskClock");
+		previewDeskClock = findPreference("PreviewDeskClock");
 		previewDeskClock.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -582,7 +582,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		previewWidget = (Preference) findPreference("PreviewWidget");
+		previewWidget = findPreference("PreviewWidget");
 		previewWidget.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -607,7 +607,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		exportThemeColors = (Preference) findPreference("ExportThemeColors");
+		exportThemeColors = findPreference("ExportThemeColors");
 		exportThemeColors.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -660,7 +660,7 @@ public class PreferencesDesign extends PreferenceActivity {
 			}
 		});
 		
-		importThemeColors = (Preference) findPreference("ImportThemeColors");
+		importThemeColors = findPreference("ImportThemeColors");
 		importThemeColors.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -850,7 +850,7 @@ public class PreferencesDesign extends PreferenceActivity {
 					text.append('\n');
 				}
 				br.close();
-				line = (String) text.toString();
+				line = text.toString();
 				JSONObject jsonObject = new JSONObject(line);
 				Iterator<String> iterator = jsonObject.keys();
 				while(iterator.hasNext()){
