@@ -16,9 +16,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		Integer flags = PowerManager.SCREEN_DIM_WAKE_LOCK;
 		// Keeps the device awake through the check; released at the end.
-		PowerManager.WakeLock wakeLock = power.newWakeLock(flags, "AlarmCheck");
+		PowerManager.WakeLock wakeLock = power.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "AlarmCheck");
 		wakeLock.acquire();
 
 		boolean checkOk = false;

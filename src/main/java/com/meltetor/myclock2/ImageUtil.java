@@ -388,8 +388,7 @@ public class ImageUtil {
 			Drawable[] layers = new Drawable[2];
 			layers[0] = whiteBG;
 			layers[1] = shadow;
-			LayerDrawable layerDrawable = new LayerDrawable(layers);
-			return layerDrawable;
+			return new LayerDrawable(layers);
 		}
 		return shadow;
 	}

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -445,12 +446,10 @@ public class Main extends FragmentActivity implements View.OnClickListener, View
 		
 		ShapeDrawable noAlarmsImageShadow = new ShapeDrawable(shadow);
 		paint = noAlarmsImageShadow.getPaint();
-        int color1 = 0x20000000;
-        int color2 = 0;
         // The shadow gradient runs vertically down the middle column, from black at alpha 0x20 at
         // the top edge to fully transparent at the bottom. CLAMP holds the end colors beyond that
         // range.
-        LinearGradient gradient = new LinearGradient(imageWidth/2,0,imageWidth/2,imageHeight, color1, color2, Shader.TileMode.CLAMP);
+        LinearGradient gradient = new LinearGradient(imageWidth/2,0,imageWidth/2,imageHeight, 0x20000000, Color.TRANSPARENT, Shader.TileMode.CLAMP);
         paint.setShader(gradient);
 
 		// The layers are drawn in array order: the filled circle, then the shadow over it, then

@@ -850,8 +850,7 @@ public class PreferencesDesign extends PreferenceActivity {
 					text.append('\n');
 				}
 				br.close();
-				line = text.toString();
-				JSONObject jsonObject = new JSONObject(line);
+				JSONObject jsonObject = new JSONObject(text.toString());
 				Iterator<String> iterator = jsonObject.keys();
 				while(iterator.hasNext()){
 					String key = iterator.next();
