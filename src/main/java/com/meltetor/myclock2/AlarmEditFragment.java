@@ -127,9 +127,7 @@ public class AlarmEditFragment extends Fragment implements OnClickListener
 		// 22 dp and 4 dp are converted to pixels for the current density. For example, at density
 		// 2.0 these are 44 px and 8 px.
 		checkboxSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, resources.getDisplayMetrics());
-		// The leading zero makes this an octal literal. It is still 4, but a value such as 08
-		// would not compile.
-		checkboxPaddingSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 04, resources.getDisplayMetrics());
+		checkboxPaddingSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, resources.getDisplayMetrics());
 		font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto.ttf");
 		
 		// Must run before the title background below, which uses detailsColor.

@@ -59,9 +59,9 @@ public class AlarmListFragment extends ListFragment {
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         alarmAdapter = new AlarmAdapter(getActivity());
         main = (Main)getActivity();
-		// Unit 1 is dip, so 22 dp becomes pixels. For example, at density 2.0 it is 44 px.
-		checkboxSize = (int) TypedValue.applyDimension(1, 22, resources.getDisplayMetrics());
-		checkboxPaddingSize = (int) TypedValue.applyDimension(1, 4, resources.getDisplayMetrics());
+		// 22 dp becomes pixels. For example, at density 2.0 it is 44 px.
+		checkboxSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, resources.getDisplayMetrics());
+		checkboxPaddingSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, resources.getDisplayMetrics());
 		font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto.ttf");
         readThemeColors();
         setListAdapter(alarmAdapter);

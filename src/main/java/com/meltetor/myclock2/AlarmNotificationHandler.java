@@ -86,7 +86,7 @@ public class AlarmNotificationHandler {
 
 		// This local shadows the field. Commit runs before the broadcast so widget receivers read
 		// the new values.
-		SharedPreferences preferences = context.getSharedPreferences("FirstAlarm", 0);
+		SharedPreferences preferences = context.getSharedPreferences("FirstAlarm", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor2 = preferences.edit();
 		editor2.putLong("FirstAlarm", nextTime);
 		editor2.putString("FirstTitle", nextTitle);

@@ -206,7 +206,7 @@ public class DeskClock extends Activity {
         // moon.
         if((18 >= now.getHours()) && (now.getHours() >= 6))
         	dayTime = true;
-        SharedPreferences weatherSettings = getSharedPreferences("Weather", 0);
+        SharedPreferences weatherSettings = getSharedPreferences("Weather", MODE_PRIVATE);
         String icon = weatherSettings.getString("NowConditionImg", "");
         String temp = "";
         if(preferences.getBoolean("UseFahrenheit", false))

@@ -727,7 +727,7 @@ public class PreferencesDesign extends PreferenceActivity {
 		try {
 			// The widget color entries and widget preview are enabled only on API level 8 or
 			// newer. On older levels they keep the enabled state given in the preference XML.
-			if (Build.VERSION.SDK_INT >= 8){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 				widgetBackgroundColorPicker.setEnabled(true);
 				widgetFontAndButtonColorPicker.setEnabled(true);
 				widgetDayMarkedColorPicker.setEnabled(true);

@@ -68,7 +68,7 @@ public class WeatherService extends Service {
 			    	try {
 			    	GoogleWeatherHandler gw = new GoogleWeatherHandler(preferences.getString("City", ""));
 
-			    	SharedPreferences settings = context.getSharedPreferences("Weather", 0);
+			    	SharedPreferences settings = context.getSharedPreferences("Weather", Context.MODE_PRIVATE);
 		        	SharedPreferences.Editor editor = settings.edit();
 		        	
 		        	if(gw != null){
@@ -90,10 +90,10 @@ public class WeatherService extends Service {
 			    	    			editor.putString("NowConditionImg", tempFile);
 				    			}
 				    			
-				    			if(!("" + now.getTempFahrenheit()).equals("123456"))
+				    			if(now.getTempFahrenheit() != WeatherCurrentCondition.NO_TEMPERATURE)
 				    				editor.putString("NowFTemp", "" + now.getTempFahrenheit());
 				    			
-				    			if(!("" + now.getTempCelcius()).equals("123456"))
+				    			if(now.getTempCelcius() != WeatherCurrentCondition.NO_TEMPERATURE)
 				    				editor.putString("NowCTemp", "" + now.getTempCelcius());
 				    			
 				    			ArrayList<WeatherForecastCondition> forecastList = gw.getForecastWeather();

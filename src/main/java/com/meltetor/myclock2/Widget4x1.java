@@ -107,7 +107,7 @@ public class Widget4x1 extends AppWidgetProvider {
 		int fontAndButtonColor = preferences.getInt("WidgetFontAndButtonColor", context.getResources().getColor(R.color.StandardWidgetFontAndButton));
 		int backgroundColor = preferences.getInt("WidgetBackgroundColor", context.getResources().getColor(R.color.StandardWidgetBackground));
 			            
-        SharedPreferences settings = context.getSharedPreferences("FirstAlarm", 0);
+        SharedPreferences settings = context.getSharedPreferences("FirstAlarm", Context.MODE_PRIVATE);
         
         // -1 means no upcoming alarm; the time then shows the None string.
         long firstAlarm = settings.getLong("FirstAlarm", -1);
