@@ -87,12 +87,12 @@ public class AlarmNotificationHandler {
 		// This local shadows the field. Commit runs before the broadcast so widget receivers read
 		// the new values.
 		SharedPreferences preferences = context.getSharedPreferences("FirstAlarm", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor2 = preferences.edit();
-		editor2.putLong("FirstAlarm", nextTime);
-		editor2.putString("FirstTitle", nextTitle);
-		editor2.putString("FirstRepeatType", repeatType);
-		editor2.putString("FirstRepeatDays", repeatDays);
-		editor2.commit();
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putLong("FirstAlarm", nextTime);
+		editor.putString("FirstTitle", nextTitle);
+		editor.putString("FirstRepeatType", repeatType);
+		editor.putString("FirstRepeatDays", repeatDays);
+		editor.commit();
 
 		// The broadcast receiver will update the widgets if installed.
 		Intent intent = new Intent();

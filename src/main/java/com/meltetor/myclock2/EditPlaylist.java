@@ -53,7 +53,7 @@ public class EditPlaylist extends FragmentActivity implements View.OnClickListen
 	ImageView noSongsImage;
 	
 	Drawable addImage;
-	Drawable noPlaylistsIcon;
+	Drawable noSongsIcon;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -116,7 +116,7 @@ public class EditPlaylist extends FragmentActivity implements View.OnClickListen
     		
     		//icons
     		addImage = resources.getDrawable(R.drawable.actionbar_add);
-    		noPlaylistsIcon = resources.getDrawable(R.drawable.no_alarms_icon);
+    		noSongsIcon = resources.getDrawable(R.drawable.no_alarms_icon);
     		
     		//gui
     		background = (LinearLayout)findViewById(R.id.background);
@@ -190,28 +190,28 @@ public class EditPlaylist extends FragmentActivity implements View.OnClickListen
 		actionbarAdd.setBackgroundDrawable(ImageUtil.getActionbarButtonSelector(detailsColor));
 		
 		//image circle
-		int imageWidth = noPlaylistsIcon.getIntrinsicWidth();
-    	int imageHeight = noPlaylistsIcon.getIntrinsicHeight();
+		int imageWidth = noSongsIcon.getIntrinsicWidth();
+    	int imageHeight = noSongsIcon.getIntrinsicHeight();
 		OvalShape circle = new OvalShape();
     	circle.resize(imageWidth, imageHeight);
-    	ShapeDrawable noPlaylistsImageBackground = new ShapeDrawable(circle);
-    	Paint paint = noPlaylistsImageBackground.getPaint();
+    	ShapeDrawable noSongsImageBackground = new ShapeDrawable(circle);
+    	Paint paint = noSongsImageBackground.getPaint();
         paint.setColor(actionbarColor);
         
         //image shadow
-    	OvalShape circle1 = new OvalShape();
-    	circle1.resize(imageWidth, imageHeight);
-        ShapeDrawable noPlaylistsImageShadow = new ShapeDrawable(circle1);
-        paint = noPlaylistsImageShadow.getPaint();
+    	OvalShape shadow = new OvalShape();
+    	shadow.resize(imageWidth, imageHeight);
+        ShapeDrawable noSongsImageShadow = new ShapeDrawable(shadow);
+        paint = noSongsImageShadow.getPaint();
         // Vertical gradient from translucent black at the top to transparent at the bottom, drawn
         // over the colored circle.
         LinearGradient gradient = new LinearGradient(imageWidth/2, 0, imageWidth/2, imageHeight, 0x20000000, Color.TRANSPARENT, Shader.TileMode.CLAMP);
         paint.setShader(gradient);
         
         //layer drawable
-        noPlaylistsIcon = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.no_alarms_icon), detailsColor);
-        LayerDrawable noPlaylistIcon = new LayerDrawable(new Drawable[]{noPlaylistsImageBackground, noPlaylistsImageShadow, noPlaylistsIcon});
-        noSongsImage.setImageDrawable(noPlaylistIcon);
+        noSongsIcon = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.no_alarms_icon), detailsColor);
+        LayerDrawable noSongIcon = new LayerDrawable(new Drawable[]{noSongsImageBackground, noSongsImageShadow, noSongsIcon});
+        noSongsImage.setImageDrawable(noSongIcon);
         	
 		noSongsText.setTextColor(fontColor);
 		noSongsText.setTypeface(font);

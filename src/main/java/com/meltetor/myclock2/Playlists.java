@@ -188,14 +188,14 @@ public class Playlists extends FragmentActivity implements View.OnClickListener,
 				
 		OvalShape ovalShape = new OvalShape();
 		ovalShape.resize(imageWidth, imageHeight);
-		ShapeDrawable noAlarmsImageBackground = new ShapeDrawable(ovalShape);
-		Paint paint = noAlarmsImageBackground.getPaint();
+		ShapeDrawable noPlaylistsImageBackground = new ShapeDrawable(ovalShape);
+		Paint paint = noPlaylistsImageBackground.getPaint();
 		paint.setColor(actionbarColor);
 		
 		ovalShape = new OvalShape();
 		ovalShape.resize(imageWidth, imageHeight);
-		ShapeDrawable noAlarmsImageShadow = new ShapeDrawable(ovalShape);
-		paint = noAlarmsImageShadow.getPaint();
+		ShapeDrawable noPlaylistsImageShadow = new ShapeDrawable(ovalShape);
+		paint = noPlaylistsImageShadow.getPaint();
 		// A vertical gradient from translucent black at the top to fully transparent at the bottom
 		// shades the disc.
 		LinearGradient linearGradient = new LinearGradient(imageWidth/2, 0, imageWidth/2, imageHeight, 0x20000000, 0x00000000, Shader.TileMode.CLAMP);
@@ -203,7 +203,7 @@ public class Playlists extends FragmentActivity implements View.OnClickListener,
 		
 		// Layers from bottom to top: colored disc, shading, icon.
 		noPlaylistsIcon = ImageUtil.getColorOverlayImage(resources.getDrawable(R.drawable.no_alarms_icon), detailsColor);
-		LayerDrawable noPlaylistIcon = new LayerDrawable(new Drawable[] {noAlarmsImageBackground, noAlarmsImageShadow, noPlaylistsIcon});
+		LayerDrawable noPlaylistIcon = new LayerDrawable(new Drawable[] {noPlaylistsImageBackground, noPlaylistsImageShadow, noPlaylistsIcon});
 		noPlaylistsImage.setImageDrawable(noPlaylistIcon);
 		
 		actionbarTitle.setTextColor(detailsColor);		

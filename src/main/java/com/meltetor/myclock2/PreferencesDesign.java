@@ -75,8 +75,8 @@ public class PreferencesDesign extends PreferenceActivity {
 		notificationIconStyle = (ListPreference) findPreference("NotificationIconStyle");
 		notificationIconStyle.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
-				notificationIconStyle.setValue((String)arg1);
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				notificationIconStyle.setValue((String)newValue);
 				notificationHandler.setStatusAndLock();
 				// Returning false stops the framework from storing the value a second time. The
 				// value is set by hand first, so it is already stored when setStatusAndLock is
@@ -88,7 +88,7 @@ public class PreferencesDesign extends PreferenceActivity {
 		nextAlarmTitleInNotification = (CheckBoxPreference) findPreference("NextAlarmTitleInNotification");
 		nextAlarmTitleInNotification.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {							
+			public boolean onPreferenceChange(Preference preference, Object newValue) {							
 				// The checkbox is flipped here by hand, not through the value the framework passes
 				// in. Returning false below then keeps the framework from flipping it again, so
 				// each tap toggles it exactly once, before setStatusAndLock runs.
@@ -738,7 +738,7 @@ public class PreferencesDesign extends PreferenceActivity {
 		
 		// Export and import are enabled only while external storage is mounted. This is checked
 		// once, when the screen is created.
-		if (isExternalStoragevailable()){
+		if (isExternalStorageAvailable()){
 			exportThemeColors.setEnabled(true);
 			importThemeColors.setEnabled(true);
 		}
@@ -752,7 +752,7 @@ public class PreferencesDesign extends PreferenceActivity {
 	 * the saved or failed toast.
 	 */
 	public boolean exportThemeColorsToFile(String filename){
-		if (isExternalStoragevailable()){
+		if (isExternalStorageAvailable()){
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			try {
 				JSONObject jsonTheme = new JSONObject();
@@ -833,7 +833,7 @@ public class PreferencesDesign extends PreferenceActivity {
 	 * key has been put.
 	 */
 	public boolean importThemeColorsFromFile(String filename){
-		if (isExternalStoragevailable()){
+		if (isExternalStorageAvailable()){
 			// A local editor separate from the shared field, so a failed import leaves no pending
 			// puts in the editor the color pickers commit.
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -869,7 +869,7 @@ public class PreferencesDesign extends PreferenceActivity {
 	 * True only when the storage state is exactly MEDIA_MOUNTED. A read-only mount counts as
 	 * unavailable.
 	 */
-	private boolean isExternalStoragevailable() {
+	private boolean isExternalStorageAvailable() {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state))
 			return true;
