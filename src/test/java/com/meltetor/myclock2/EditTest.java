@@ -214,7 +214,7 @@ public class EditTest {
 	}
 
 	/** A context menu item for the given list row, as the list's long press gives it. */
-	private static RoboMenuItem contextItem(int id, final int position) {
+	static RoboMenuItem contextItem(int id, final int position) {
 		return new RoboMenuItem(id) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {

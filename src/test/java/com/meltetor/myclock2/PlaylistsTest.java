@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
-import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -70,15 +67,6 @@ public class PlaylistsTest {
 		((EditText) shadowOf(dialog).getView()).setText(name);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static RoboMenuItem contextItem(int id, final int position) {
-		return new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, 0);
-			}
-		};
 	}
 
 	private Signal song(String url, int playlistId) {
@@ -127,16 +115,16 @@ public class PlaylistsTest {
 		int id = signals.getPlaylists().get(0).Id;
 		song("/music/a.wav", id);
 		Playlists playlists = openPlaylists();
-		playlists.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(PlaylistListFragment.CHANGE_PLAYLIST_NAME_ID, 0));
+		playlists.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, EditTest.contextItem(PlaylistListFragment.CHANGE_PLAYLIST_NAME_ID, 0));
 		assertEquals("Old", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
 		enterName("other");
 		assertEquals(app.getString(R.string.PlaylistAlreadyExist), ShadowToast.getTextOfLatestToast());
-		playlists.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(PlaylistListFragment.CHANGE_PLAYLIST_NAME_ID, 0));
+		playlists.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, EditTest.contextItem(PlaylistListFragment.CHANGE_PLAYLIST_NAME_ID, 0));
 		enterName("New");
 		assertEquals(app.getString(R.string.NameChanged), ShadowToast.getTextOfLatestToast());
 		assertEquals("New", signals.getPlaylistName(id));
 
-		playlists.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(PlaylistListFragment.REMOVE_PLAYLIST_ID, 0));
+		playlists.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, EditTest.contextItem(PlaylistListFragment.REMOVE_PLAYLIST_ID, 0));
 		assertEquals("", signals.getPlaylistName(id));
 		assertEquals(0, signals.getSongsFromPlaylist(id).size());
 		assertEquals(1, playlists.listView.getAdapter().getCount());
@@ -192,7 +180,7 @@ public class PlaylistsTest {
 		assertEquals(app.getString(R.string.ThisSignalHasAlreadyBeenAddedToThePlaylist), ShadowToast.getTextOfLatestToast());
 		assertEquals(4, signals.getSongsFromPlaylist(id).size());
 
-		edit.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(PlaylistEditFragment.REMOVE_SIGNAL_ID, 0));
+		edit.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, EditTest.contextItem(PlaylistEditFragment.REMOVE_SIGNAL_ID, 0));
 		assertEquals(3, signals.getSongsFromPlaylist(id).size());
 		assertEquals("Evening Song", signals.getSongsFromPlaylist(id).get(0).Name);
 	}
